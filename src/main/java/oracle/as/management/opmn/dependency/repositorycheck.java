@@ -169,8 +169,8 @@ public class repositorycheck {
         if (checkOID) {
           rc = ias_schemaMgr.getOIDRunning();
         } else {
-          // An exception from checkDB is not retried; it goes to the catch below and exits with
-          // one.
+          // A failed connection is retried; any other exception from checkDB is not, it goes to
+          // the catch below and exits with one.
           rc = checkDB(bSchemaName);
         }
         if (!rc && ((timeout < System.currentTimeMillis()))) {
@@ -222,8 +222,13 @@ public class repositorycheck {
         ias_dbConnect = "jdbc:oracle:thin:@" + ias_dbConnect;
         // This runs on every attempt, so each poll registers a new driver instance.
         DriverManager.registerDriver(new OracleDriver());
-        connect = DriverManager.getConnection(ias_dbConnect, ias_schema,
-            ias_dbPassword);
+        try {
+          connect = DriverManager.getConnection(ias_dbConnect, ias_schema,
+              ias_dbPassword);
+        } catch (SQLException e) {
+          // A database that refuses the connection, still starting for example, fails this
+          // attempt, which the loop retries.
+        }
         if (connect != null) {
           connect.close();
           rc = true;

@@ -80,10 +80,15 @@ class RepositoryCheckTest {
     long start = System.currentTimeMillis();
     assertEquals(1, run("stubs/oraclehome", "1", "-schemacheck", "NOSUCHSCHEMA"));
     assertTrue(System.currentTimeMillis() - start >= 1000, "polls until the timeout");
+    int closed;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      closed = socket.getLocalPort();
+    }
     String settings = Files.readString(Path.of("stubs/oraclehome/repository.properties"));
-    assertEquals(1, run(home(settings.replace("PORTAL.DBPassword=", "PORTAL.DBPassword=wrong")),
-        "10", "-schemacheck", "PORTAL"));
-    assertTrue(output.contains("SQLException"), output);
+    start = System.currentTimeMillis();
+    assertEquals(1, run(home(settings.replace("localhost:5432", "localhost:" + closed)),
+        "2", "-schemacheck", "PORTAL"), output);
+    assertTrue(System.currentTimeMillis() - start >= 2000, "retries a refused connection until the timeout");
   }
 
   @Test
