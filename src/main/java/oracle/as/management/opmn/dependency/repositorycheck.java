@@ -173,7 +173,7 @@ public class repositorycheck {
           // the catch below and exits with one.
           rc = checkDB(bSchemaName);
         }
-        if (!rc && ((timeout < System.currentTimeMillis()))) {
+        if (!rc && timeout < System.currentTimeMillis()) {
           break;
         } else if (!rc) {
           Thread.sleep(1000);
